@@ -1,6 +1,6 @@
 // Stand-in for a Nacos server: answers the two HTTP calls that nacos-client 1.4 makes to publish
 // (POST) and to read (GET) a configuration at /nacos/v1/cs/configs, keeping them in memory.
-// Start it by hand: java -cp target/classes nacos.NacosConfigServer [port, 8848 by default]
+// Start it by hand as the README says (port 8848 by default).
 package nacos;
 
 import com.sun.net.httpserver.HttpExchange;
