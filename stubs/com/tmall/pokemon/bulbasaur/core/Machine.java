@@ -1,5 +1,4 @@
-// Stand-in for the process engine's Machine: from the start state, runs a state's scripts, then
-// takes the first path whose expr is absent or true (MVEL over the context), until none is taken.
+// Stand-in for the process engine's Machine: runs each state's scripts, then takes the first path whose expr is absent or true (MVEL).
 package com.tmall.pokemon.bulbasaur.core;
 
 import com.tmall.pokemon.bulbasaur.core.model.Definition;

@@ -15,7 +15,6 @@ public class SdkTestSupport implements IpuCallBack {
 
 	public final List<String> events = new ArrayList<>();
 
-	// settings: key, value, ... as system properties
 	public static AnnotationConfigApplicationContext context(String... settings) {
 		for (int i = 0; i < settings.length; i += 2) {
 			System.setProperty(settings[i], settings[i + 1]);

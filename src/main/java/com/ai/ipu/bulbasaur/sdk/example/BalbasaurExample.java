@@ -17,7 +17,6 @@ public class BalbasaurExample {
 				"com.ai.ipu.bulbasaur.sdk", "com.tmall.pokemon.bulbasaur.core")) {
 			IBalbasaur balbasaur = context.getBean(IBalbasaur.class);
 			System.out.println("valid: " + balbasaur.validBalbasaurXml(xml));
-			System.out.println("broken xml valid: " + balbasaur.validBalbasaurXml("<process/>"));
 			balbasaur.saveBalbasaurXml(xml);
 			List<String> greetings = new ArrayList<>();
 			Map<String, Object> params = new HashMap<>();

@@ -91,7 +91,7 @@ public class BulbasaurSdkManager {
 			if(getProcessStatistics().getAllKeysStatistics().containsKey(processName)) {
 				logger.debug("不需要初始化使用频率。" + processName + "已被使用" + getProcessStatistics().getAllKeysStatistics().get(processName));
 			}else {				
-				getProcessStatistics().getAllKeysStatistics().put(processName, 0);
+				getProcessStatistics().getAllKeysStatistics().putIfAbsent(processName, 0);
 			}
 		}else {
 			logger.debug("不需要计算使用频率。二级缓存算法为：" + IpuBalbasaurSdkConfig.getCacheAlgorithm());
@@ -106,7 +106,7 @@ public class BulbasaurSdkManager {
 		return cachedMap;
 	}
 	
-	public static void cachedProcess(String processName,Definition definition,String definitionMd5) {
+	public static synchronized void cachedProcess(String processName,Definition definition,String definitionMd5) {
 		if(IpuBalbasaurSdkConfig.getCacheAlgorithm().equals("FREQUENCY")) {
 			// 缓存微流程并根据使用频率删除最少使用记录
 			Map<String, Integer> resultMap =
@@ -118,7 +118,8 @@ public class BulbasaurSdkManager {
 	            if(!getCachedMap().containsKey(processName)) {
 	            	resultMap.entrySet().forEach(entry -> {
 	                    if (getCachedMap().size() >= IpuBalbasaurSdkConfig.getCacheSize() && getCachedMap().containsKey(entry.getKey())) {
-	                        getCachedMap().remove(entry.getKey());
+	                        SpringUtil.getBean("place", Place.class).delete(getCachedMap().remove(entry.getKey()));
+	                        getDefinitionMd5().remove(entry.getKey());
 	                        logger.debug("delete key:"+entry.getKey());
 	                    }
 	            	});
@@ -139,11 +140,11 @@ public class BulbasaurSdkManager {
         initProcessFrequency(processName);
 	}
 	
-	public static Definition getProcessDefinition(String processName) {
+	public static synchronized Definition getProcessDefinition(String processName) {
 		return (Definition) getCachedMap().get(processName);
 	}
 	
-    public static String getDefinitionMd5(String processName) {
+    public static synchronized String getDefinitionMd5(String processName) {
         return (String) getDefinitionMd5().get(processName);
     }
 	

@@ -13,6 +13,9 @@ import com.ai.ipu.bulbasaur.sdk.SdkTestSupport;
 import com.tmall.pokemon.bulbasaur.core.Place;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -27,7 +30,7 @@ public class BalbasaurServiceTest {
 			+ "<state name=\"big\"><invokes><script>seen.add('big ' + bizInfo.channel[1])</script></invokes></state>"
 			+ "<state name=\"small\"/></process>";
 
-	private static final AnnotationConfigApplicationContext context = SdkTestSupport.context();
+	private static final AnnotationConfigApplicationContext context = SdkTestSupport.context("cacheSize", "2000");
 	private static final BalbasaurService service = context.getBean(BalbasaurService.class);
 
 	@Test
@@ -52,6 +55,16 @@ public class BalbasaurServiceTest {
 		assertEquals(md5, getDefinitionMd5("saved"));
 		assertNotNull(getProcessDefinition("saved"));
 		assertNotNull(context.getBean(Place.class).getDefinition("saved"));
+	}
+
+	@Test
+	public void cachesEachOfManySavesMadeAtOnce() throws Exception {
+		AtomicInteger saves = new AtomicInteger();
+		Executors.newFixedThreadPool(4).invokeAll(Collections.nCopies(1000, () -> {
+			service.saveBalbasaurXml(process("many" + saves.incrementAndGet()));
+			return null;
+		}));
+		assertEquals(1000, getCachedMap().keySet().stream().filter(name -> name.startsWith("many")).count());
 	}
 
 	@Test
