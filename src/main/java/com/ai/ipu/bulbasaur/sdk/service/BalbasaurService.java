@@ -240,7 +240,7 @@ public class BalbasaurService implements IBalbasaur {
             BulbasaurSdkManager.cachedProcess(processName, definition, definitionMd5);
         }else {
         	if(definition != null) {
-        		place.putIn((Definition) BulbasaurSdkManager.getProcessDefinition(processName));
+        		place.putIn(BulbasaurSdkManager.getProcessDefinition(processName));
             }else {
             	cached = false;
             }
@@ -250,7 +250,7 @@ public class BalbasaurService implements IBalbasaur {
     
     // 从二级缓存中获取流程定义
     private Definition getBalbasaurDefinitionFromCache(String processName) throws Exception {
-        return (Definition) BulbasaurSdkManager.getProcessDefinition(processName);
+        return BulbasaurSdkManager.getProcessDefinition(processName);
     }
     
     // 从持久层获取流程定义

@@ -141,11 +141,11 @@ public class BulbasaurSdkManager {
 	}
 	
 	public static synchronized Definition getProcessDefinition(String processName) {
-		return (Definition) getCachedMap().get(processName);
+		return getCachedMap().get(processName);
 	}
 	
     public static synchronized String getDefinitionMd5(String processName) {
-        return (String) getDefinitionMd5().get(processName);
+        return getDefinitionMd5().get(processName);
     }
 	
     public static Map<String, String> getDefinitionMd5(){
