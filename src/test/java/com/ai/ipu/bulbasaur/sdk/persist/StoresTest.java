@@ -21,7 +21,7 @@ import org.jclouds.blobstore.BlobStoreContext;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-// J12-J15: each store keeps what is saved, and runs what is written straight into it
+// each store keeps what is saved, and runs what is written straight into it
 public class StoresTest {
 
 	@Test

@@ -20,7 +20,7 @@ import java.util.function.Supplier;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-// J1-J8 and J11, on the default in-memory store
+// on the default in-memory store
 public class BalbasaurServiceTest {
 
 	private static final String ORDER = "<process name=\"order\"><bizInfo><info key=\"channel\" value=\"web\"/>"

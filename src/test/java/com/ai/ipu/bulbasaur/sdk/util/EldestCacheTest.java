@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-// J10, in a JVM of its own (see pom.xml)
+// in a JVM of its own (see pom.xml)
 public class EldestCacheTest {
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-// J9, in a JVM of its own (see pom.xml)
+// in a JVM of its own (see pom.xml)
 public class FrequencyCacheTest {
 
 	@Test
